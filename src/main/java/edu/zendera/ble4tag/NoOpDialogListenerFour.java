@@ -1,0 +1,22 @@
+package edu.zendera.ble4tag;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that does nothing; the dialog still dismisses as usual.
+ */
+class NoOpDialogListenerFour implements DialogInterface.OnClickListener
+{
+	final BLE4TagActivity activity;
+
+	NoOpDialogListenerFour(BLE4TagActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		
+	}
+}

@@ -1,0 +1,65 @@
+package edu.zendera.ble4tag;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
+import android.util.Log;
+
+class TagGattCallback extends BluetoothGattCallback {
+    int index, tagNumber;
+    final BLE4TagService service;
+    
+    TagGattCallback(BLE4TagService service, int index) {
+        this.service = service;
+        tagNumber = index + 1;
+        this.index = index;
+    }
+    
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        service.statusCounters[index] = 0;
+        service.batteryLevels[index] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        Log.d("BLE4TagService", "Tag " + tagNumber + " : battery = " + service.batteryLevels[index] + " %");
+    }
+    
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+            service.handler.removeCallbacks(service.lostTasks[index]);
+            service.gatts[index].discoverServices();
+        } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
+            service.handler.removeCallbacks(service.outOfRangeTasks[index]);
+            if (service.gatts[index] != null) service.gatts[index].close();
+            service.gatts[index] = null;
+            service.devices[index] = null;
+            
+            service.tagStore.setTagStatus(tagNumber, 3);
+            service.tagStatuses[index] = 3;
+                
+            service.broadcastTagStatus(tagNumber, service.signalStrengths[index], service.batteryLevels[index], service.tagStatuses[index]);
+                
+            service.showTagNotification(tagNumber, 3);
+            service.updateAlarmVolume();
+            service.updateVibration();
+        }
+    }
+    
+    @Override
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        service.signalStrengths[index] = rssi;
+        Log.d("BLE4TagService", "Tag " + tagNumber + " : rssi = " + service.signalStrengths[index] + " dBm");
+    }
+    
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        service.tagStore.setTagStatus(tagNumber, 1);
+        service.tagStatuses[index] = 1;
+        
+        service.signalStrengths[index] = service.distances[index];
+        service.batteryLevels[index] = 100;
+        service.statusCounters[index] = 0;
+        service.handler.post(service.outOfRangeTasks[index]);
+        service.broadcastStartReply(tagNumber, true);
+    }
+}
