@@ -47,8 +47,8 @@ public class BLE4TagActivity extends Activity {
     //Theses fields are related to control buttons
 	private ImageButton addButton;
 	private ImageButton removeButton;
-	private View.OnClickListener buttonClickListener = new ToolbarClickListener(this);
-	private View.OnClickListener tagClickListener = new TagItemClickListener(this);
+	private View.OnClickListener buttonClickListener = new edu.zendera.ble4tag.ToolbarClickListener(this);
+	private View.OnClickListener tagClickListener = new edu.zendera.ble4tag.TagItemClickListener(this);
 
 	//broadcast receiver
 	private TagStatusReceiver2 statusReceiver = null;
@@ -423,7 +423,7 @@ public class BLE4TagActivity extends Activity {
 		}
 	}
 	
-	private void resetTag(int tagID) {
+	void resetTag(int tagID) {
 		// A tag can be removed only when its event is 0. Any other event leaves the tag in place
 		// and shows the toast instead.
 		if(tagStore.getEvent(tagID) == 0) {

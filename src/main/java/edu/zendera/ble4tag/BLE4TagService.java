@@ -55,7 +55,7 @@ public class BLE4TagService extends Service
 	private TagCommandReceiver tagReceiver;
 
 	// status 2: out of range, status 3: lost
-	private void showTagNotification(int id, int status)
+	void showTagNotification(int id, int status)
 	{
 		String notificationText = "";
 		boolean notify = false;
@@ -142,28 +142,28 @@ public class BLE4TagService extends Service
 	        int width = (int) getResources().getDimension(android.R.dimen.notification_large_icon_width);
 	        
      		Bitmap largeBitmap = scaleBitmap(pictureBitmap, width, height);
-	        android.support.v4.app.af notificationBuilder = new android.support.v4.app.af(this)
-	        .a(R.drawable.ic_title_actionbar)
-	        .a(largeBitmap)
-	        .a(tagStore.getName(id))
-	        .b(notificationText)
-	        .a(Color.BLUE, 100, 100)
-	        .b(1)
-	        .a(new android.support.v4.app.ae().a(notificationText))
-	        .a(contentIntent)
-	        .a(false);
+	        Notification.Builder notificationBuilder = new Notification.Builder(this)
+	        .setSmallIcon(R.drawable.ic_title_actionbar)
+	        .setLargeIcon(largeBitmap)
+	        .setContentTitle(tagStore.getName(id))
+	        .setContentText(notificationText)
+	        .setLights(Color.BLUE, 100, 100)
+	        .setPriority(1)
+	        .setStyle(new Notification.BigTextStyle().bigText(notificationText))
+	        .setContentIntent(contentIntent)
+	        .setAutoCancel(false);
 	        
 	        if (status == 2)
 	        {
-		        notificationBuilder.c(getString(R.string.service_out_of_range));
+		        notificationBuilder.setTicker(getString(R.string.service_out_of_range));
 	        }
 	        else
 	        {
-		        notificationBuilder.c(getString(R.string.service_lost));
+		        notificationBuilder.setTicker(getString(R.string.service_lost));
 	        }
 
 	        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	        notificationManager.notify(id, notificationBuilder.a()); 
+	        notificationManager.notify(id, notificationBuilder.build()); 
 		}
 	}
 	final void broadcastTagStatus(int id, int rssi, int battery, int status)
@@ -175,7 +175,7 @@ public class BLE4TagService extends Service
 		intent.putExtra("TAG_STATUS", status);
 		sendBroadcast(intent);
 	}
-	private void broadcastStartReply(int id, Boolean success)
+	void broadcastStartReply(int id, Boolean success)
 	{
 		Intent intent = new Intent("REPLY_TAG_START");
 		intent.putExtra("TAG_ID", id);

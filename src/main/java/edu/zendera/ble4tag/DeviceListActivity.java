@@ -25,8 +25,8 @@ public class DeviceListActivity extends Activity implements BluetoothAdapter.LeS
     private Handler handler = new DeviceNameHandler(this);
     
     ArrayAdapter devicesAdapter;
-	SparseArray foundDevices;
-	SparseArray foundRssis;
+	SparseArray<BluetoothDevice> foundDevices;
+	SparseArray<Integer> foundRssis;
  
     final void startScan()
     {
@@ -67,8 +67,8 @@ public class DeviceListActivity extends Activity implements BluetoothAdapter.LeS
         
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         devicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-        foundDevices = new SparseArray();
-        foundRssis = new SparseArray();
+        foundDevices = new SparseArray<BluetoothDevice>();
+        foundRssis = new SparseArray<Integer>();
         
         ListView deviceListView = (ListView) findViewById(R.id.new_devices);
         deviceListView.setAdapter(devicesAdapter);

@@ -280,7 +280,7 @@ public class TagActivity extends Activity {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastSampleRate(int tagId, int sampleRate){
+	void broadcastSampleRate(int tagId, int sampleRate){
 		Intent intent = new Intent("SET_TAG_SAMPLE_RATE");
 		intent.setPackage(getPackageName());
 		intent.putExtra("TAG_ID", tagId);
@@ -288,7 +288,7 @@ public class TagActivity extends Activity {
 		sendBroadcast(intent);
 	}
 	
-	private void broadcastSound(int tagId, double sound){
+	void broadcastSound(int tagId, double sound){
 		Intent intent = new Intent("SET_TAG_SOUND");
 		intent.setPackage(getPackageName());
 		intent.putExtra("TAG_ID", tagId);
@@ -296,7 +296,7 @@ public class TagActivity extends Activity {
 		sendBroadcast(intent);
 	}
 	
-	private void broadcastVibration(int tagId, boolean vibration){
+	void broadcastVibration(int tagId, boolean vibration){
 		Intent intent = new Intent("SET_TAG_VIBRATION");
 		intent.setPackage(getPackageName());
 		intent.putExtra("TAG_ID", tagId);

@@ -34,7 +34,7 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 int index     = tagNumber - 1;
                 
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                service.devices[index] = adapter.getRemoteDevice(service.tagStore.getTagAddress(tagNumber));
+                service.devices[index] = adapter.getRemoteDevice(service.tagStore.getBleAddress(tagNumber));
                 service.gatts[index] = service.devices[index].connectGatt(service, false, service.gattCallbacks[index]);
                 service.gatts[index].connect();
                 service.handler.postDelayed(service.lostTasks[index], 10000);
@@ -54,7 +54,7 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 service.devices[index] = null;
                 service.gatts[index] = null;
                 
-                service.tagStore.setTagStatus(tagNumber, 0);
+                service.tagStore.setEvent(tagNumber, 0);
                 service.tagStatuses[index] = 0;
                 
                 service.updateAlarmVolume();

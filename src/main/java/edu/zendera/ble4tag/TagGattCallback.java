@@ -34,7 +34,7 @@ class TagGattCallback extends BluetoothGattCallback {
             service.gatts[index] = null;
             service.devices[index] = null;
             
-            service.tagStore.setTagStatus(tagNumber, 3);
+            service.tagStore.setEvent(tagNumber, 3);
             service.tagStatuses[index] = 3;
                 
             service.broadcastTagStatus(tagNumber, service.signalStrengths[index], service.batteryLevels[index], service.tagStatuses[index]);
@@ -53,7 +53,7 @@ class TagGattCallback extends BluetoothGattCallback {
     
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        service.tagStore.setTagStatus(tagNumber, 1);
+        service.tagStore.setEvent(tagNumber, 1);
         service.tagStatuses[index] = 1;
         
         service.signalStrengths[index] = service.distances[index];

@@ -23,7 +23,7 @@ class TagTimeoutTask implements Runnable {
         if (service.statusCounters[index] > service.sampleRates[index]) {
             // no reply for too long, lost this tag
             Log.e("BLE4TagService", "---------- Timeout ------------");
-            service.tagStore.setTagStatus(tagNumber, 3);
+            service.tagStore.setEvent(tagNumber, 3);
             service.tagStatuses[index] = 3;
             
             if (service.gatts[index] != null) service.gatts[index].close();
@@ -36,7 +36,7 @@ class TagTimeoutTask implements Runnable {
                 // signal below the distance threshold, tag out of range
                 Log.e("BLE4TagService", "---------- Out Of Range ------------");
                 if (service.tagStatuses[index] != 2) {
-                    service.tagStore.setTagStatus(tagNumber, 2);
+                    service.tagStore.setEvent(tagNumber, 2);
                     service.tagStatuses[index] = 2;
                 }
                 
@@ -44,7 +44,7 @@ class TagTimeoutTask implements Runnable {
             } else {
                 // normal range
                 if (service.tagStatuses[index] != 1) {
-                    service.tagStore.setTagStatus(tagNumber, 1);
+                    service.tagStore.setEvent(tagNumber, 1);
                     service.tagStatuses[index] = 1;
                 }
             }
