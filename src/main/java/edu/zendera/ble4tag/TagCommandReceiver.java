@@ -33,11 +33,13 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 int tagNumber = data.getInt("TAG_ID");
                 int index     = tagNumber - 1;
                 
+                // The timeout is posted before connecting, so a connection callback that comes at
+                // once can still remove it.
+                service.handler.postDelayed(service.lostTasks[index], 10000);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 service.devices[index] = adapter.getRemoteDevice(service.tagStore.getBleAddress(tagNumber));
                 service.gatts[index] = service.devices[index].connectGatt(service, false, service.gattCallbacks[index]);
                 service.gatts[index].connect();
-                service.handler.postDelayed(service.lostTasks[index], 10000);
             } catch (Exception e) {
                 // fail to get device address
             }

@@ -1,0 +1,60 @@
+package edu.zendera.ble4tag;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's set-up shared by the tests: a phone with Bluetooth LE, Bluetooth on, media info
+ * for the alarm sound, and the list of running services that isServiceRunning reads.
+ */
+final class TestHost
+{
+	static Context context()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void phoneWithBle()
+	{
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName() + "/" + R.raw.alarm),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Lists BLE4TagService among the running services, or none. */
+	static void serviceRunning(boolean running)
+	{
+		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+		if (running)
+		{
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(context(), BLE4TagService.class);
+			services.add(info);
+		}
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+	}
+
+	/** Enables tag n with a name and an address, as adding it from the device list does. */
+	static TagStore addTag(int n, String name, String address)
+	{
+		TagStore store = new TagStore(context());
+		store.setName(n, name);
+		store.setBleName(n, name);
+		store.setBleAddress(n, address);
+		store.setEnable(n, true);
+		return store;
+	}
+}
