@@ -3,6 +3,8 @@ package edu.zendera.ble4tag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,5 +59,19 @@ final class TestHost
 		store.setBleAddress(n, address);
 		store.setEnable(n, true);
 		return store;
+	}
+
+	/** The shown alert dialog with this title, or null. */
+	static AlertDialog dialog(int titleId)
+	{
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& context().getString(titleId).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+			{
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 }
