@@ -145,30 +145,19 @@ public class MainScreenTest
 	{
 		TestHost.addTag(1, "Keys", "00:11:22:33:44:01");
 		BLE4TagActivity activity = start();
-		sendStatus(activity, 1, 1, -70, 45);
+		TestHost.sendStatus(1, 1, -70, 45);
 		assertEquals(R.drawable.tag_status_on, iconOf(activity, R.id.img_status1));
 		assertEquals(R.drawable.tag_signal_4, iconOf(activity, R.id.img_signal1));
 		assertEquals(R.drawable.tag_battery_3, iconOf(activity, R.id.img_battery1));
 
-		sendStatus(activity, 1, 3, -70, 45);
+		TestHost.sendStatus(1, 3, -70, 45);
 		assertEquals(R.drawable.tag_status_alert, iconOf(activity, R.id.img_status1));
 		assertEquals(R.drawable.tag_signal_0, iconOf(activity, R.id.img_signal1));
 		assertEquals(R.drawable.tag_battery_0, iconOf(activity, R.id.img_battery1));
 
-		sendStatus(activity, 1, 0, -70, 45);
+		TestHost.sendStatus(1, 0, -70, 45);
 		assertEquals(0, iconOf(activity, R.id.img_status1));
 		assertEquals(0, iconOf(activity, R.id.img_signal1));
-	}
-
-	static void sendStatus(android.content.Context context, int tag, int status, int signal, int battery)
-	{
-		Intent intent = new Intent("UPDATE_TAG_STATUS");
-		intent.putExtra("TAG_ID", tag);
-		intent.putExtra("TAG_STATUS", status);
-		intent.putExtra("TAG_SIGNAL", signal);
-		intent.putExtra("TAG_BATTERY", battery);
-		context.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

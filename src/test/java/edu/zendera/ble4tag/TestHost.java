@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class TestHost
 {
-	static Context context()
+	static Application context()
 	{
 		return RuntimeEnvironment.getApplication();
 	}
@@ -73,5 +76,17 @@ final class TestHost
 			}
 		}
 		return null;
+	}
+
+	/** Broadcasts a tag's status as the service does, and delivers it. */
+	static void sendStatus(int tag, int status, int signal, int battery)
+	{
+		Intent intent = new Intent("UPDATE_TAG_STATUS");
+		intent.putExtra("TAG_ID", tag);
+		intent.putExtra("TAG_STATUS", status);
+		intent.putExtra("TAG_SIGNAL", signal);
+		intent.putExtra("TAG_BATTERY", battery);
+		context().sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
 	}
 }
