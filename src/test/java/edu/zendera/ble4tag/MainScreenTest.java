@@ -46,17 +46,6 @@ public class MainScreenTest
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(viewId)).getDrawable()).getBitmap();
 	}
 
-	private static int iconOf(BLE4TagActivity activity, int viewId)
-	{
-		android.graphics.drawable.Drawable icon = ((ImageView) activity.findViewById(viewId)).getDrawable();
-		// A cleared icon is no drawable, or a bitmap drawable without a bitmap.
-		if (icon == null || ((BitmapDrawable) icon).getBitmap() == null)
-		{
-			return 0;
-		}
-		return shadowOf(icon).getCreatedFromResId();
-	}
-
 	@Test
 	public void showsEnabledTagsWithNamesAndPictures() throws Exception
 	{
@@ -146,18 +135,18 @@ public class MainScreenTest
 		TestHost.addTag(1, "Keys", "00:11:22:33:44:01");
 		BLE4TagActivity activity = start();
 		TestHost.sendStatus(1, 1, -70, 45);
-		assertEquals(R.drawable.tag_status_on, iconOf(activity, R.id.img_status1));
-		assertEquals(R.drawable.tag_signal_4, iconOf(activity, R.id.img_signal1));
-		assertEquals(R.drawable.tag_battery_3, iconOf(activity, R.id.img_battery1));
+		assertEquals(R.drawable.tag_status_on, TestHost.iconOf(activity, R.id.img_status1));
+		assertEquals(R.drawable.tag_signal_4, TestHost.iconOf(activity, R.id.img_signal1));
+		assertEquals(R.drawable.tag_battery_3, TestHost.iconOf(activity, R.id.img_battery1));
 
 		TestHost.sendStatus(1, 3, -70, 45);
-		assertEquals(R.drawable.tag_status_alert, iconOf(activity, R.id.img_status1));
-		assertEquals(R.drawable.tag_signal_0, iconOf(activity, R.id.img_signal1));
-		assertEquals(R.drawable.tag_battery_0, iconOf(activity, R.id.img_battery1));
+		assertEquals(R.drawable.tag_status_alert, TestHost.iconOf(activity, R.id.img_status1));
+		assertEquals(R.drawable.tag_signal_0, TestHost.iconOf(activity, R.id.img_signal1));
+		assertEquals(R.drawable.tag_battery_0, TestHost.iconOf(activity, R.id.img_battery1));
 
 		TestHost.sendStatus(1, 0, -70, 45);
-		assertEquals(0, iconOf(activity, R.id.img_status1));
-		assertEquals(0, iconOf(activity, R.id.img_signal1));
+		assertEquals(0, TestHost.iconOf(activity, R.id.img_status1));
+		assertEquals(0, TestHost.iconOf(activity, R.id.img_signal1));
 	}
 
 	@Test
@@ -169,17 +158,17 @@ public class MainScreenTest
 		for (int[] step : signals)
 		{
 			activity.updateSignalIcon(2, step[0]);
-			assertEquals("rssi " + step[0], step[1], iconOf(activity, R.id.img_signal2));
+			assertEquals("rssi " + step[0], step[1], TestHost.iconOf(activity, R.id.img_signal2));
 		}
 		int[][] levels = {{1, R.drawable.tag_battery_1}, {20, R.drawable.tag_battery_2}, {99, R.drawable.tag_battery_5},
 				{100, R.drawable.tag_battery_5}, {0, R.drawable.tag_battery_0}};
 		for (int[] step : levels)
 		{
 			activity.updateBatteryIcon(2, step[0]);
-			assertEquals("battery " + step[0], step[1], iconOf(activity, R.id.img_battery2));
+			assertEquals("battery " + step[0], step[1], TestHost.iconOf(activity, R.id.img_battery2));
 		}
 		activity.updateBatteryIcon(2, -1);
-		assertEquals(0, iconOf(activity, R.id.img_battery2));
+		assertEquals(0, TestHost.iconOf(activity, R.id.img_battery2));
 	}
 
 	@Test

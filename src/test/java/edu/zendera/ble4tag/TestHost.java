@@ -2,6 +2,7 @@ package edu.zendera.ble4tag;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,11 +12,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +49,11 @@ final class TestHost
 	/** Lists BLE4TagService among the running services, or none. */
 	static void serviceRunning(boolean running)
 	{
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services(running));
+	}
+
+	private static List<ActivityManager.RunningServiceInfo> services(boolean running)
+	{
 		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
 		if (running)
 		{
@@ -50,7 +61,64 @@ final class TestHost
 			info.service = new ComponentName(context(), BLE4TagService.class);
 			services.add(info);
 		}
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+		return services;
+	}
+
+	/**
+	 * Lists the service as running once the app has asked to start it, as Android would; the
+	 * power switch waits on the main thread until then.
+	 */
+	static void serviceRunsOnceStarted()
+	{
+		final ShadowApplication application = shadowOf(context());
+		final ShadowActivityManager activityManager = shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE));
+		final List<ActivityManager.RunningServiceInfo> running = services(true);
+		Thread starter = new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					while (application.peekNextStartedService() == null)
+					{
+						Thread.sleep(20);
+					}
+					activityManager.setServices(running);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		};
+		starter.setDaemon(true);
+		starter.start();
+	}
+
+	/** The newest broadcast with this action that the app sent, or null. */
+	static Intent lastBroadcast(String action)
+	{
+		Intent last = null;
+		for (Intent intent : shadowOf(context()).getBroadcastIntents())
+		{
+			if (action.equals(intent.getAction()))
+			{
+				last = intent;
+			}
+		}
+		return last;
+	}
+
+	/** The drawable resource an image view shows, or 0 when it is cleared. */
+	static int iconOf(Activity activity, int viewId)
+	{
+		Drawable icon = ((ImageView) activity.findViewById(viewId)).getDrawable();
+		// A cleared icon is no drawable, or a bitmap drawable without a bitmap.
+		if (icon == null || (icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() == null))
+		{
+			return 0;
+		}
+		return shadowOf(icon).getCreatedFromResId();
 	}
 
 	/** Enables tag n with a name and an address, as adding it from the device list does. */
