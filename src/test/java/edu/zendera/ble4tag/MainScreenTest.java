@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,11 +71,16 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void withoutBleToastsAndCloses()
+	public void withoutBluetoothOrBleToastsAndCloses()
 	{
 		shadowOf(TestHost.context().getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", false);
 		BLE4TagActivity activity = Robolectric.buildActivity(BLE4TagActivity.class).create().get();
 		assertEquals(activity.getString(R.string.main_ble_not_support), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		activity = Robolectric.buildActivity(BLE4TagActivity.class).create().get();
+		assertEquals(activity.getString(R.string.main_bt_not_support), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 
