@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -48,15 +47,8 @@ public class ServiceTest
 	{
 		TestHost.phoneWithBle();
 		store = TestHost.addTag(1, "Keys", "00:11:22:33:44:01");
-		// The tag: a battery service whose level reads 45 %.
-		final BluetoothGattService battery = new BluetoothGattService(BLE4TagService.batteryServiceUuid,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		level = new BluetoothGattCharacteristic(BLE4TagService.batteryLevelUuid,
-				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-		level.setValue(new byte[] {45});
-		battery.addCharacteristic(level);
+		level = TestHost.tagWithBattery("00:11:22:33:44:01", 45);
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
-		shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(battery));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> alarm = player);
 		controller = Robolectric.buildService(BLE4TagService.class).create();
 		service = controller.get();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -330,19 +329,20 @@ public class TagScreenTest
 	}
 
 	@Test
-	public void switchOnStartsServiceAndConnectsTag()
+	public void switchOnStartsServiceAndConnectsTag() throws Exception
 	{
-		TagActivity tag = switchOn(2);
+		TestHost.tagWithBattery("00:11:22:33:44:02", 45);
+		TestHost.serviceStartsAsDeclared();
+		TagActivity tag = open(2);
+		click(tag, R.id.switch_power);
 		assertEquals(BLE4TagService.class.getName(), shadowOf(tag).getNextStartedService().getComponent().getClassName());
-		assertEquals(2, TestHost.lastBroadcast("REQUEST_TAG_START").getIntExtra("TAG_ID", 0));
-		ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(connecting.isShowing());
-
-		replyStart(2, true);
-		assertFalse(connecting.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, store.getEvent(2));
 		assertTrue(((ToggleButton) tag.findViewById(R.id.switch_power)).isChecked());
-		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		assertNull(ShadowToast.getTextOfLatestToast());
+
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(R.drawable.tag_signal_5, TestHost.iconOf(tag, R.id.img_signal));
+		assertEquals(R.drawable.tag_battery_3, TestHost.iconOf(tag, R.id.img_battery));
 	}
 
 	@Test

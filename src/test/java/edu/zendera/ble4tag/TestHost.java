@@ -8,24 +8,32 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's set-up shared by the tests: a phone with Bluetooth LE, Bluetooth on, media info
@@ -93,6 +101,70 @@ final class TestHost
 		};
 		starter.setDaemon(true);
 		starter.start();
+	}
+
+	/**
+	 * Stands for Android starting BLE4TagService, in the process that the manifest gives it, once
+	 * the app has asked for it. In a process of its own the service is created while the power
+	 * switch still waits on the main thread; in the app's own process its creation waits on the
+	 * main thread until the click has returned. Either way it is listed as running once created
+	 * or, in the app's process, at once.
+	 */
+	static ServiceController<BLE4TagService> serviceStartsAsDeclared() throws PackageManager.NameNotFoundException
+	{
+		final ServiceController<BLE4TagService> controller = Robolectric.buildService(BLE4TagService.class);
+		ServiceInfo info = context().getPackageManager().getServiceInfo(new ComponentName(context(), BLE4TagService.class), 0);
+		final boolean ownProcess = !context().getApplicationInfo().processName.equals(info.processName);
+		if (ownProcess)
+		{
+			ReflectionHelpers.callInstanceMethod(controller, "attach");
+		}
+		final ShadowApplication application = shadowOf(context());
+		final ShadowActivityManager activityManager = shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE));
+		final List<ActivityManager.RunningServiceInfo> running = services(true);
+		Thread starter = new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					while (application.peekNextStartedService() == null)
+					{
+						Thread.sleep(20);
+					}
+					if (ownProcess)
+					{
+						controller.get().onCreate();
+					}
+					else
+					{
+						new Handler(Looper.getMainLooper()).post(controller::create);
+					}
+					activityManager.setServices(running);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		};
+		starter.setDaemon(true);
+		starter.start();
+		return controller;
+	}
+
+	/** A tag at this address with a battery service whose level reads this many percent. */
+	static BluetoothGattCharacteristic tagWithBattery(String address, int percent)
+	{
+		final BluetoothGattService battery = new BluetoothGattService(BLE4TagService.batteryServiceUuid,
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BLE4TagService.batteryLevelUuid,
+				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+		level.setValue(new byte[] {(byte) percent});
+		battery.addCharacteristic(level);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))
+				.setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(battery));
+		return level;
 	}
 
 	/** The newest broadcast with this action that the app sent, or null. */
