@@ -78,29 +78,7 @@ final class TestHost
 	 */
 	static void serviceRunsOnceStarted()
 	{
-		final ShadowApplication application = shadowOf(context());
-		final ShadowActivityManager activityManager = shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE));
-		final List<ActivityManager.RunningServiceInfo> running = services(true);
-		Thread starter = new Thread()
-		{
-			@Override
-			public void run()
-			{
-				try
-				{
-					while (application.peekNextStartedService() == null)
-					{
-						Thread.sleep(20);
-					}
-					activityManager.setServices(running);
-				}
-				catch (InterruptedException e)
-				{
-				}
-			}
-		};
-		starter.setDaemon(true);
-		starter.start();
+		onceStarted(null);
 	}
 
 	/**
@@ -110,15 +88,24 @@ final class TestHost
 	 * main thread until the click has returned. Either way it is listed as running once created
 	 * or, in the app's process, at once.
 	 */
-	static ServiceController<BLE4TagService> serviceStartsAsDeclared() throws PackageManager.NameNotFoundException
+	static void serviceStartsAsDeclared() throws PackageManager.NameNotFoundException
 	{
 		final ServiceController<BLE4TagService> controller = Robolectric.buildService(BLE4TagService.class);
 		ServiceInfo info = context().getPackageManager().getServiceInfo(new ComponentName(context(), BLE4TagService.class), 0);
-		final boolean ownProcess = !context().getApplicationInfo().processName.equals(info.processName);
-		if (ownProcess)
+		if (context().getApplicationInfo().processName.equals(info.processName))
+		{
+			onceStarted(() -> new Handler(Looper.getMainLooper()).post(controller::create));
+		}
+		else
 		{
 			ReflectionHelpers.callInstanceMethod(controller, "attach");
+			onceStarted(() -> controller.get().onCreate());
 		}
+	}
+
+	/** Runs start, if any, then lists the service as running, once the app has asked to start it. */
+	private static void onceStarted(final Runnable start)
+	{
 		final ShadowApplication application = shadowOf(context());
 		final ShadowActivityManager activityManager = shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE));
 		final List<ActivityManager.RunningServiceInfo> running = services(true);
@@ -133,13 +120,9 @@ final class TestHost
 					{
 						Thread.sleep(20);
 					}
-					if (ownProcess)
+					if (start != null)
 					{
-						controller.get().onCreate();
-					}
-					else
-					{
-						new Handler(Looper.getMainLooper()).post(controller::create);
+						start.run();
 					}
 					activityManager.setServices(running);
 				}
@@ -150,7 +133,6 @@ final class TestHost
 		};
 		starter.setDaemon(true);
 		starter.start();
-		return controller;
 	}
 
 	/** A tag at this address with a battery service whose level reads this many percent. */
