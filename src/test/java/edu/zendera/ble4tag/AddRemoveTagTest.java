@@ -51,18 +51,12 @@ public class AddRemoveTagTest
 		return device;
 	}
 
-	private static void click(BLE4TagActivity activity, int id)
-	{
-		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void addPicksScannedDeviceIntoFirstFreeSlot()
 	{
 		BLE4TagActivity main = start();
 		assertFalse(main.findViewById(R.id.ibtn_tag_remove).isEnabled());
-		click(main, R.id.ibtn_tag_add);
+		TestHost.click(main, R.id.ibtn_tag_add);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals(1, request.requestCode);
@@ -106,7 +100,7 @@ public class AddRemoveTagTest
 		TestHost.addTag(2, "Wallet", "00:11:22:33:44:02");
 		TestHost.addTag(4, "Bag", "00:11:22:33:44:04");
 		BLE4TagActivity main = start();
-		click(main, R.id.ibtn_tag_add);
+		TestHost.click(main, R.id.ibtn_tag_add);
 		Intent picked = new Intent()
 				.putExtra(DeviceListActivity.EXTRA_DEVICE_NAME, "Coat")
 				.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:03");
@@ -120,7 +114,7 @@ public class AddRemoveTagTest
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		BLE4TagActivity main = start();
-		click(main, R.id.ibtn_tag_add);
+		TestHost.click(main, R.id.ibtn_tag_add);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
@@ -152,7 +146,7 @@ public class AddRemoveTagTest
 
 	private static void removeChoosing(BLE4TagActivity main, int row)
 	{
-		click(main, R.id.ibtn_tag_remove);
+		TestHost.click(main, R.id.ibtn_tag_remove);
 		AlertDialog dialog = TestHost.dialog(R.string.main_select_tag);
 		shadowOf(dialog).clickOnItem(row);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,7 +161,7 @@ public class AddRemoveTagTest
 		store.setSound(2, 1.0);
 		TestHost.context().openFileOutput("pic_tag2.png", 0).close();
 		BLE4TagActivity main = start();
-		click(main, R.id.ibtn_tag_remove);
+		TestHost.click(main, R.id.ibtn_tag_remove);
 		AlertDialog dialog = TestHost.dialog(R.string.main_select_tag);
 		assertEquals("Wallet", String.valueOf(shadowOf(dialog).getItems()[1]));
 		dialog.dismiss();

@@ -128,8 +128,7 @@ public class MainScreenTest
 	{
 		TestHost.addTag(2, "Wallet", "00:11:22:33:44:02");
 		BLE4TagActivity activity = start();
-		activity.findViewById(R.id.tag2).performClick();
-		ShadowLooper.idleMainLooper();
+		TestHost.click(activity, R.id.tag2);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TagActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("id", 0));

@@ -77,12 +77,6 @@ public class TagScreenTest
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void click(Activity activity, int id)
-	{
-		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void showsTagAndEditsName()
 	{
@@ -187,7 +181,7 @@ public class TagScreenTest
 		shadowOf(TestHost.context().getPackageManager()).addResolveInfoForIntent(capture, camera);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		TagActivity tag = open(2);
-		click(tag, R.id.ibtn_takePhoto);
+		TestHost.click(tag, R.id.ibtn_takePhoto);
 		ShadowActivity.IntentForResult request = shadowOf(tag).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);
 
@@ -271,7 +265,7 @@ public class TagScreenTest
 		writePicture(picked, 30, 30, Bitmap.CompressFormat.PNG);
 		MediaProvider.path = picked.getPath();
 		TagActivity tag = open(2);
-		click(tag, R.id.ibtn_photoGallery);
+		TestHost.click(tag, R.id.ibtn_photoGallery);
 		ShadowActivity.IntentForResult request = shadowOf(tag).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, request.intent.getAction());
 		assertEquals(2, request.requestCode);
@@ -290,7 +284,7 @@ public class TagScreenTest
 	public void builtInPictureIsChosenAndSaved()
 	{
 		TagActivity tag = open(2);
-		click(tag, R.id.ibtn_picGallery);
+		TestHost.click(tag, R.id.ibtn_picGallery);
 		ShadowActivity.IntentForResult request = shadowOf(tag).getNextStartedActivityForResult();
 		assertEquals(3, request.requestCode);
 
@@ -315,7 +309,7 @@ public class TagScreenTest
 	{
 		TestHost.serviceRunsOnceStarted();
 		TagActivity tag = open(id);
-		click(tag, R.id.switch_power);
+		TestHost.click(tag, R.id.switch_power);
 		return tag;
 	}
 
@@ -334,7 +328,7 @@ public class TagScreenTest
 		TestHost.tagWithBattery("00:11:22:33:44:02", 45);
 		TestHost.serviceStartsAsDeclared();
 		TagActivity tag = open(2);
-		click(tag, R.id.switch_power);
+		TestHost.click(tag, R.id.switch_power);
 		assertEquals(BLE4TagService.class.getName(), shadowOf(tag).getNextStartedService().getComponent().getClassName());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, store.getEvent(2));
@@ -373,13 +367,13 @@ public class TagScreenTest
 		store.setEvent(2, 1);
 		TestHost.serviceRunning(true);
 		TagActivity tag = open(2);
-		click(tag, R.id.switch_power);
+		TestHost.click(tag, R.id.switch_power);
 		assertEquals(0, store.getEvent(2));
 		assertEquals(2, TestHost.lastBroadcast("REQUEST_TAG_STOP").getIntExtra("TAG_ID", 0));
 		assertNull(shadowOf(tag).getNextStoppedService());
 
 		tag = open(1);
-		click(tag, R.id.switch_power);
+		TestHost.click(tag, R.id.switch_power);
 		assertEquals(0, store.getEvent(1));
 		assertEquals(BLE4TagService.class.getName(), shadowOf(tag).getNextStoppedService().getComponent().getClassName());
 	}
@@ -389,7 +383,7 @@ public class TagScreenTest
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		TagActivity tag = open(2);
-		click(tag, R.id.switch_power);
+		TestHost.click(tag, R.id.switch_power);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(tag).getNextStartedActivity().getAction());
 		assertFalse(((ToggleButton) tag.findViewById(R.id.switch_power)).isChecked());
 		assertNull(shadowOf(tag).getNextStartedService());
@@ -413,7 +407,7 @@ public class TagScreenTest
 		assertTrue(((ToggleButton) tag.findViewById(R.id.switch_power)).isChecked());
 		assertEquals(View.VISIBLE, tag.findViewById(R.id.ibtn_message).getVisibility());
 
-		click(tag, R.id.ibtn_message);
+		TestHost.click(tag, R.id.ibtn_message);
 		assertFalse(store.isLost(2));
 		assertFalse(store.isOutOfRange(2));
 		assertEquals("", store.getLostTime(2));

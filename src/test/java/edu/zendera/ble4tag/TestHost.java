@@ -163,6 +163,13 @@ final class TestHost
 		return last;
 	}
 
+	/** Taps the view with this id and lets the main thread handle what the tap posted. */
+	static void click(Activity activity, int viewId)
+	{
+		activity.findViewById(viewId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The drawable resource an image view shows, or 0 when it is cleared. */
 	static int iconOf(Activity activity, int viewId)
 	{
