@@ -29,6 +29,7 @@ public class AppDao {
 			language = c.getString(c
 					.getColumnIndex("language"));
 		}
+		c.close();
 		return language;
 	}
     
@@ -73,6 +74,7 @@ public class AppDao {
 			isFirst = (c.getInt(c.getColumnIndex("isFirst")) > 0) ? true
 					: false;
 		}
+		c.close();
 		return isFirst;
 	}
     

@@ -37,7 +37,7 @@ class AppDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
-		db.execSQL("DROP TABLE IF EXITS app");
+		db.execSQL("DROP TABLE IF EXISTS app");
 		onCreate(db);
 	}
 }

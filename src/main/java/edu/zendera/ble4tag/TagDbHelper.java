@@ -51,7 +51,7 @@ class TagDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
-		db.execSQL("DROP TABLE IF EXITS tag");
+		db.execSQL("DROP TABLE IF EXISTS tag");
 		onCreate(db);
 	}
 }

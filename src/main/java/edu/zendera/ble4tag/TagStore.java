@@ -162,6 +162,7 @@ public class TagStore
 		{
 			result = cursor.getDouble(cursor.getColumnIndex("sound"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -245,6 +246,7 @@ public class TagStore
 			int vibration = cursor.getInt(cursor.getColumnIndex("vibration"));
 			result = vibration > 0? true:false;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -266,6 +268,7 @@ public class TagStore
 		{
 			result = cursor.getInt(cursor.getColumnIndex("sample_rate"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -298,6 +301,7 @@ public class TagStore
 		{
 			result = cursor.getInt(cursor.getColumnIndex("distance"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -319,6 +323,7 @@ public class TagStore
 		{
 			result = cursor.getInt(cursor.getColumnIndex("event"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -340,6 +345,7 @@ public class TagStore
 		{
 			result = cursor.getString(cursor.getColumnIndex("ble_address"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -358,6 +364,7 @@ public class TagStore
 		{
 			result = cursor.getString(cursor.getColumnIndex("ble_name"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -377,6 +384,7 @@ public class TagStore
 			int isOut_of_range = cursor.getInt(cursor.getColumnIndex("isOut_of_range"));
 			result = isOut_of_range > 0? true:false;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -399,6 +407,7 @@ public class TagStore
 		{
 			result = cursor.getString(cursor.getColumnIndex("out_of_range_time"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -418,6 +427,7 @@ public class TagStore
 			int isLost = cursor.getInt(cursor.getColumnIndex("isLost"));
 			result = isLost > 0? true:false;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -436,6 +446,7 @@ public class TagStore
 		{
 			result = cursor.getString(cursor.getColumnIndex("lost_time"));
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -455,6 +466,7 @@ public class TagStore
 			int isEnable = cursor.getInt(cursor.getColumnIndex("isEnable"));
 			result = isEnable > 0? true:false;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -476,6 +488,7 @@ public class TagStore
 		{
 			result = cursor.getString(cursor.getColumnIndex("name"));
 		}
+		cursor.close();
 		
 		return result;
 	}
