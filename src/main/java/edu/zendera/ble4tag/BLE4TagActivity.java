@@ -367,6 +367,7 @@ public class BLE4TagActivity extends Activity {
 					if (imageInputStream.available() > 0) {
 						tagPicture = BitmapFactory.decodeStream(imageInputStream);
 					}
+					imageInputStream.close();
 				}
 			} 
 			catch (IOException e) {
@@ -721,13 +722,14 @@ public class BLE4TagActivity extends Activity {
 	@Override
 	public synchronized void onPause() {
 		super.onPause();
-		// This is the counterpart to registerStatusReceiver in onStart.
+		// This is the counterpart to registerStatusReceiver in onResume.
 		unregisterStatusReceiver();
 	}
 
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
+		registerStatusReceiver();
 		// The notice dialog appears only while appSettings reports a first run. The trial check
 		// runs on every resume.
 		showNoticeDialog();
@@ -737,7 +739,6 @@ public class BLE4TagActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		registerStatusReceiver();
 		initLayout();
 	}
 	

@@ -106,6 +106,7 @@ public class BLE4TagService extends Service
 					{
 						pictureBitmap = BitmapFactory.decodeStream(fis);
 					}
+					fis.close();
 				} 
 			} 
 			catch (IOException e) 
@@ -389,6 +390,7 @@ public class BLE4TagService extends Service
 		for (int taskId = 0; taskId < 4; ++taskId)
 		{
 			handler.removeCallbacks(outOfRangeTasks[taskId]);
+			handler.removeCallbacks(lostTasks[taskId]);
 		}
 		
 		for (int i = 0; i < 4; ++i)
@@ -399,6 +401,7 @@ public class BLE4TagService extends Service
 			}
 		}
 		alarmPlayer.stop();
+		alarmPlayer.release();
 		if (vibrator != null)
 		{
 			vibrator.cancel();

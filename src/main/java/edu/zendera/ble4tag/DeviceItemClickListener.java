@@ -21,6 +21,8 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
             // get device name and address
             String name    = activity.foundDevices.valueAt(pos).getName();
             String address = activity.foundDevices.valueAt(pos).getAddress();
+            // a device that advertises no name goes by its address, as in the list
+            if (name == null) name = address;
             String rssi    = activity.foundRssis.valueAt(pos).toString();
             
             // set result and finish activity

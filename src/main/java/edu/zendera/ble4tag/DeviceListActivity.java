@@ -112,6 +112,8 @@ public class DeviceListActivity extends Activity implements BluetoothAdapter.LeS
 			foundRssis.put(foundRssis.size(), rssi);
 			
 			String deviceName = device.getName();
+			// A device that advertises no name is listed by its address.
+			if (deviceName == null) deviceName = device.getAddress();
 			Message msg = Message.obtain(null, 1, deviceName);
 			handler.sendMessage(msg);
 		}

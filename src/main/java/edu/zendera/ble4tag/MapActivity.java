@@ -87,6 +87,8 @@ public class MapActivity extends Activity {
             bottomMargin = (int) ((signalDelta / signalFullScale) * cutouthieght) + nearBottomMargin;
     	}
     	
+    	// Only a lost tag is greyed; any other status shows it in colour again.
+    	tag_images[tag_id - 1].clearColorFilter();
     	switch(type) {
     	case 1:
     		tag_images[tag_id - 1].setBackground(getResources().getDrawable(android.R.color.transparent));
@@ -148,6 +150,7 @@ public class MapActivity extends Activity {
 						&& raw_fis.available() > 0) {
 					raw_bitmap = BitmapFactory.decodeStream(raw_fis);
 				}
+				if (raw_fis != null) raw_fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {

@@ -123,7 +123,9 @@ public class TagActivity extends Activity {
 						// Halves each side (a 4000x3000 photo decodes as 2000x1500), so rotation
 						// needs a quarter of the memory.
 						o.inSampleSize = 2;
-						bm = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);                	   
+						FileInputStream photoStream = new FileInputStream(imgFile);
+						bm = BitmapFactory.decodeStream(photoStream, null, o);
+						photoStream.close();
 
 						// Initializes bitmap of correct orientation
 						Bitmap img = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
@@ -161,13 +163,16 @@ public class TagActivity extends Activity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				// A provider that gives no cursor, no row or no file path leaves the path null.
+				String picturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+					cursor.close();
+				}
 				bm = BitmapFactory.decodeFile(picturePath);
-				// A null decode means the file could not be read, which is reported to the user as
-				// missing image permission.
+				// A null decode means the file could not be read (or no path was given), which is
+				// reported to the user as missing image permission.
 				if (null == bm) {
 					Toast.makeText(this,
 							R.string.tag_no_permission_image,
@@ -355,6 +360,7 @@ public class TagActivity extends Activity {
 			if (null != in && in.available() > 0) {
 			bm = BitmapFactory.decodeStream(in);
 			}
+			if (null != in) in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -52,6 +52,7 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 int index     = tagNumber - 1;
                 
                 service.handler.removeCallbacks(service.outOfRangeTasks[index]);
+                service.handler.removeCallbacks(service.lostTasks[index]);
                 if (service.gatts[index] != null) service.gatts[index].close();
                 service.devices[index] = null;
                 service.gatts[index] = null;

@@ -70,6 +70,10 @@ public class AddRemoveTagTest
 		ListView rows = (ListView) list.findViewById(R.id.new_devices);
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals("Tag B", rows.getAdapter().getItem(1));
+		// A device that advertises no name is listed, and picked, by its address.
+		scan.onLeScan(tag("00:11:22:33:44:0C", null), -75, new byte[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals("00:11:22:33:44:0C", rows.getAdapter().getItem(2));
 
 		shadowOf(rows).performItemClick(1);
 		assertTrue(list.isFinishing());
@@ -91,6 +95,9 @@ public class AddRemoveTagTest
 		assertFalse(store.isEnable(2));
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(main.getString(R.string.main_no_device_selected), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(rows).performItemClick(2);
+		assertEquals("00:11:22:33:44:0C", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME));
 	}
 
 	@Test

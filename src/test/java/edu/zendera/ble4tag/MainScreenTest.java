@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -138,7 +139,8 @@ public class MainScreenTest
 	public void statusBroadcastUpdatesSlotIcons()
 	{
 		TestHost.addTag(1, "Keys", "00:11:22:33:44:01");
-		BLE4TagActivity activity = start();
+		ActivityController<BLE4TagActivity> controller = Robolectric.buildActivity(BLE4TagActivity.class).setup();
+		BLE4TagActivity activity = controller.get();
 		TestHost.sendStatus(1, 1, -70, 45);
 		assertEquals(R.drawable.tag_status_on, TestHost.iconOf(activity, R.id.img_status1));
 		assertEquals(R.drawable.tag_signal_4, TestHost.iconOf(activity, R.id.img_signal1));
@@ -149,6 +151,8 @@ public class MainScreenTest
 		assertEquals(R.drawable.tag_signal_0, TestHost.iconOf(activity, R.id.img_signal1));
 		assertEquals(R.drawable.tag_battery_0, TestHost.iconOf(activity, R.id.img_battery1));
 
+		// Paused under a screen on top and resumed without a stop, it still follows the status.
+		controller.pause().resume();
 		TestHost.sendStatus(1, 0, -70, 45);
 		assertEquals(0, TestHost.iconOf(activity, R.id.img_status1));
 		assertEquals(0, TestHost.iconOf(activity, R.id.img_signal1));

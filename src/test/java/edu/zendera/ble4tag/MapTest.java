@@ -63,6 +63,8 @@ public class MapTest
 		assertEquals(R.drawable.map_tag_out_of_range, shadowOf(tag(map, R.id.imageTag3).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.map_tag_lost, shadowOf(tag(map, R.id.imageTag4).getBackground()).getCreatedFromResId());
 		assertNotNull(tag(map, R.id.imageTag4).getColorFilter());
+		TestHost.sendStatus(4, 1, -70, 90);
+		assertNull(tag(map, R.id.imageTag4).getColorFilter());
 
 		TestHost.sendStatus(2, 0, 0, 0);
 		assertEquals(View.INVISIBLE, tag(map, R.id.imageTag2).getVisibility());

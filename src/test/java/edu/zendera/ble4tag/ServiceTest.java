@@ -3,6 +3,7 @@ package edu.zendera.ble4tag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,9 @@ public class ServiceTest
 		request("REQUEST_TAG_START");
 		BluetoothGatt gatt = service.gatts[0];
 		level.setValue((byte[]) null);
+		// A read that fails brings no value; the level stays as it was.
+		shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, level, BluetoothGatt.GATT_FAILURE);
+		assertEquals(45, service.batteryLevels[0]);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(1, store.getEvent(1));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -198,6 +202,14 @@ public class ServiceTest
 		assertTrue(store.isLost(1));
 		assertNull(service.gatts[0]);
 		assertTrue(alarm.isPlaying());
+
+		// A link that drops with an error status, as when it times out, is lost too.
+		request("REQUEST_TAG_START");
+		assertEquals(1, store.getEvent(1));
+		shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, store.getEvent(1));
+		assertNull(service.gatts[0]);
 	}
 
 	@Test
@@ -214,6 +226,17 @@ public class ServiceTest
 		assertFalse(TestHost.lastBroadcast("REPLY_TAG_START").getBooleanExtra("TAG_START", true));
 		assertNull(service.gatts[0]);
 		assertEquals(0, store.getEvent(1));
+
+		// Stopped, or the service destroyed, before the tag answers: no failed start follows.
+		Intent failed = TestHost.lastBroadcast("REPLY_TAG_START");
+		request("REQUEST_TAG_START");
+		request("REQUEST_TAG_STOP");
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertSame(failed, TestHost.lastBroadcast("REPLY_TAG_START"));
+		request("REQUEST_TAG_START");
+		controller.destroy();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertSame(failed, TestHost.lastBroadcast("REPLY_TAG_START"));
 	}
 
 	@Test

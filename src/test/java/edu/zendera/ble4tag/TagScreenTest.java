@@ -278,6 +278,10 @@ public class TagScreenTest
 		shadowOf(tag).receiveResult(request.intent, Activity.RESULT_OK, result);
 		assertEquals(tag.getString(R.string.tag_no_permission_image), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(tag).getNextStartedActivityForResult());
+
+		// An image that no provider resolves to a file toasts the same way.
+		shadowOf(tag).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/1")));
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
