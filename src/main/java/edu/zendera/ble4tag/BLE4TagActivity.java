@@ -51,7 +51,7 @@ public class BLE4TagActivity extends Activity {
 	private View.OnClickListener tagClickListener = new edu.zendera.ble4tag.TagItemClickListener(this);
 
 	//broadcast receiver
-	private TagStatusReceiver2 statusReceiver = null;
+	private MainStatusReceiver statusReceiver = null;
 
 	//
 	// Callbacks rendering the tag status.
@@ -685,7 +685,7 @@ public class BLE4TagActivity extends Activity {
 			// requestTagStatus. Any exception during registration is ignored, leaving
 			// statusReceiver possibly set even though registration failed.
 			IntentFilter filter = new IntentFilter("UPDATE_TAG_STATUS");
-			statusReceiver = new TagStatusReceiver2(this);
+			statusReceiver = new MainStatusReceiver(this);
 			registerReceiver(statusReceiver, filter);
 		}
 		catch (Exception e) {

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 //Broadcast receiver, receiving tag status broadcasts and updating main UI
-public class TagStatusReceiver2 extends BroadcastReceiver
+public class MainStatusReceiver extends BroadcastReceiver
 {
 	final BLE4TagActivity activity;
 	
-	public TagStatusReceiver2(BLE4TagActivity activity)
+	public MainStatusReceiver(BLE4TagActivity activity)
 	{
 		super();
 		this.activity = activity;
