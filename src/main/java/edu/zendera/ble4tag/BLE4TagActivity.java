@@ -187,7 +187,7 @@ public class BLE4TagActivity extends Activity {
 	TagStore tagStore;
 	AppDao appSettings;
 	
-	String selectedDevice = ""; 
+	String selectedLanguage = ""; 
 
 	/**
 	 * Check access period for the App
@@ -548,7 +548,7 @@ public class BLE4TagActivity extends Activity {
 				.setTitle(getText(R.string.menu_language_title))
 				.setSingleChoiceItems(R.array.language_array, select, new LanguageSelectListener(this))
 				.setPositiveButton(getText(R.string.menu_language_confirm), new LanguageConfirmListener(this))
-				.setNegativeButton(getText(R.string.menu_language_cancel), new NoOpDialogListenerFour(this))
+				.setNegativeButton(getText(R.string.menu_language_cancel), new NoOpDialogListener(this))
 				.show();
 	        
 	            break;
@@ -563,7 +563,7 @@ public class BLE4TagActivity extends Activity {
 						getResources().getString(R.string.menu_trial_period_to)+" "+
 						endTime
 						)
-				.setPositiveButton(getText(R.string.menu_trial_period_back),new NoOpDialogListenerOne(this))
+				.setPositiveButton(getText(R.string.menu_trial_period_back),new NoOpDialogListener(this))
 				.show();
         
 	            break;
@@ -571,7 +571,7 @@ public class BLE4TagActivity extends Activity {
 	        	new AlertDialog.Builder(BLE4TagActivity.this)
 	    		.setTitle(getText(R.string.menu_notice_title))
 	    		.setMessage(getText(R.string.menu_notice_msg))
-	    		.setPositiveButton(getText(R.string.menu_notice_back),new NoOpDialogListenerTwo(this))
+	    		.setPositiveButton(getText(R.string.menu_notice_back),new NoOpDialogListener(this))
 	    		.show();
         
 	            break;
@@ -583,7 +583,7 @@ public class BLE4TagActivity extends Activity {
 				.setTitle(getText(R.string.menu_about_title))
                 .setView(imgView)
 				.setPositiveButton(getText(R.string.menu_about_back),
-				new NoOpDialogListenerThree(this))
+				new NoOpDialogListener(this))
 				.show();
 	        	            
 	            break;

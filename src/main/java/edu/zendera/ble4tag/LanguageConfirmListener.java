@@ -17,7 +17,7 @@ class LanguageConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) 
 	{
-		activity.appSettings.setLanguage(activity.selectedDevice);
+		activity.appSettings.setLanguage(activity.selectedLanguage);
 		activity.initLayout();
 	}
 }

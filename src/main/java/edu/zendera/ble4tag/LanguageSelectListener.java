@@ -19,13 +19,13 @@ class LanguageSelectListener implements DialogInterface.OnClickListener
 		switch(which)
 		{
 		case 0:
-			activity.selectedDevice = "en";
+			activity.selectedLanguage = "en";
 			break;
 		case 1:
-			activity.selectedDevice = "zh_CN";
+			activity.selectedLanguage = "zh_CN";
 			break;
 		case 2:
-			activity.selectedDevice = "zh_TW";
+			activity.selectedLanguage = "zh_TW";
 			break;
 		}
 	}

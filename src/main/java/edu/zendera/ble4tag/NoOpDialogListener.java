@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button handler that does nothing; the dialog still dismisses as usual.
  */
-class NoOpDialogListenerOne implements DialogInterface.OnClickListener
+class NoOpDialogListener implements DialogInterface.OnClickListener
 {
 	final BLE4TagActivity activity;
 
-	NoOpDialogListenerOne(BLE4TagActivity activity)
+	NoOpDialogListener(BLE4TagActivity activity)
 	{
 		this.activity = activity;
 	}
