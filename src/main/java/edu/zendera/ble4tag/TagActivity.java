@@ -58,7 +58,7 @@ public class TagActivity extends Activity {
 	ToggleButton powerSwitch;
 	ProgressDialog progressDialog;
 	int tagId;
-	TagStore tagStorage;
+	TagStore tagStore;
 	
 	private final int statusOne = 1;
 	private final int statusTwo = 2;
@@ -314,10 +314,10 @@ public class TagActivity extends Activity {
 	 * the tag id.
 	 */
 	final void clearTag(int tagId){
-		tagStorage.setOutOfRange(tagId, false);
-		tagStorage.setOutOfRangeTime(tagId, "");
-		tagStorage.setLost(tagId, false);
-		tagStorage.setLostTime(tagId, "");
+		tagStore.setOutOfRange(tagId, false);
+		tagStore.setOutOfRangeTime(tagId, "");
+		tagStore.setLost(tagId, false);
+		tagStore.setLostTime(tagId, "");
 		
 		messageView.setText("");
 		messageButton.setVisibility(View.INVISIBLE);
@@ -328,7 +328,7 @@ public class TagActivity extends Activity {
 		
 		// This checks the event of the tag the activity shows, not the tagId parameter. A tag in
 		// statusThree is also switched off.
-		if (tagStorage.getEvent(this.tagId) == statusThree){
+		if (tagStore.getEvent(this.tagId) == statusThree){
 			stopTag();
 		}
 	}
@@ -346,10 +346,10 @@ public class TagActivity extends Activity {
 	 */
 	private void updateUi(){
 		// Set title
-		titleView.setText(tagStorage.getBleName(tagId));
+		titleView.setText(tagStore.getBleName(tagId));
 		
 		// Set tag name
-		nameEdit.setText(tagStorage.getName(tagId));
+		nameEdit.setText(tagStore.getName(tagId));
 		
 		// Set tag image
 		Bitmap bm = null;
@@ -388,7 +388,7 @@ public class TagActivity extends Activity {
 		messageView.setMovementMethod(new ScrollingMovementMethod());
 		
 		// Set sound level
-		double sound = tagStorage.getSound(tagId);
+		double sound = tagStore.getSound(tagId);
 		// Sound levels 0, 0.25, 0.5 and 1 map to seek positions 0 to 3. Any other value leaves the
 		// bar and icon as they were.
 		if (sound == 0){
@@ -406,7 +406,7 @@ public class TagActivity extends Activity {
 		}
 		
 		// Set vibration
-		boolean vibration = tagStorage.getVibration(tagId);
+		boolean vibration = tagStore.getVibration(tagId);
 		if (vibration == true){
 			sbarVibration.setProgress(1);
 			setVibrationIcon(true);
@@ -416,7 +416,7 @@ public class TagActivity extends Activity {
 		}
 		
 		// Set sample rate
-		int sampleRate = tagStorage.getSampleRate(tagId);
+		int sampleRate = tagStore.getSampleRate(tagId);
 		// Sample rates 1, 2, 3 and 5 map to positions 0 to 3. There is no position for 4.
 		switch (sampleRate) {
         case 1:
@@ -438,7 +438,7 @@ public class TagActivity extends Activity {
 		}
 		
 		// Set distance threshold
-		int distance = tagStorage.getDistance(tagId);
+		int distance = tagStore.getDistance(tagId);
 		// The threshold steps by 15 from -60 (position 0) to -120 (position 4). A lower value
 		// means a weaker signal is still accepted.
 		switch (distance) {
@@ -465,7 +465,7 @@ public class TagActivity extends Activity {
 		}
 		
 		// Set power switch
-		int event = tagStorage.getEvent(tagId);
+		int event = tagStore.getEvent(tagId);
 		// Events statusOne and statusTwo show the switch on with empty indicators. statusThree
 		// shows the lowest signal and battery icons.
 		switch (event) {
@@ -506,17 +506,17 @@ public class TagActivity extends Activity {
 	 */
 	final void updateStatusText(){
 		String text = "";
-		if (tagStorage.isLost(tagId)){ 
+		if (tagStore.isLost(tagId)){ 
 			text = getString(R.string.tag_lost) + " (" +
-					tagStorage.getLostTime(tagId) + ")";
+					tagStore.getLostTime(tagId) + ")";
 		}
-		if (tagStorage.isOutOfRange(tagId)){
-			if (tagStorage.isLost(tagId)){
+		if (tagStore.isOutOfRange(tagId)){
+			if (tagStore.isLost(tagId)){
 				text += "\n" + getString(R.string.tag_out_of_range) + 
-						" (" + tagStorage.getOutOfRangeTime(tagId) + ")";
+						" (" + tagStore.getOutOfRangeTime(tagId) + ")";
 			} else {
 				text = getString(R.string.tag_out_of_range) + 
-						" (" + tagStorage.getOutOfRangeTime(tagId) + ")";
+						" (" + tagStore.getOutOfRangeTime(tagId) + ")";
 			}
 		}
 		if (text.equals("")){ // No status: clears the message and hides its button
@@ -816,10 +816,10 @@ public class TagActivity extends Activity {
 	 * The event is set to 0 before counting, so this tag counts as off. Tags are numbered 1 to 4.
 	 */
 	final void stopTag() {
-		tagStorage.setEvent(tagId, 0);
+		tagStore.setEvent(tagId, 0);
 		int count = 0;
 		for (int i = 1; i <= 4; i++){
-			if (tagStorage.getEvent(i) == 0){
+			if (tagStore.getEvent(i) == 0){
 				count++;
 			}
 		}
@@ -866,7 +866,7 @@ public class TagActivity extends Activity {
 
 		// A missing extra gives tag id 0, which matches none of the tags 1 to 4.
 		tagId = getIntent().getIntExtra("id", 0);
-		tagStorage = new TagStore(this);
+		tagStore = new TagStore(this);
 	}
 	
 	@Override

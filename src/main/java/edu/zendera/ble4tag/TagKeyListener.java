@@ -21,13 +21,13 @@ class TagKeyListener implements View.OnKeyListener {
         // Get the user-entered name and store it
         if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
             (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) { 
-        	activity.tagStorage.setName(activity.tagId, activity.nameEdit.getText().toString());
+        	activity.tagStore.setName(activity.tagId, activity.nameEdit.getText().toString());
         }
         
         // Back restores the stored name, discarding unsaved edits; both key-down and key-up events
         // trigger it.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-        	activity.nameEdit.setText(activity.tagStorage.getName(activity.tagId));
+        	activity.nameEdit.setText(activity.tagStore.getName(activity.tagId));
         }
 		return false;
 	}

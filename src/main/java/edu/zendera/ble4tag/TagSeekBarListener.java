@@ -28,22 +28,22 @@ class TagSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			switch (progress) {
 			case 0:
 				activity.setSampleRateIcon(1);
-				activity.tagStorage.setSampleRate(activity.tagId, 1);
+				activity.tagStore.setSampleRate(activity.tagId, 1);
 				activity.broadcastSampleRate(activity.tagId, 1);
 				break;
 			case 1:
 				activity.setSampleRateIcon(2);
-				activity.tagStorage.setSampleRate(activity.tagId, 2);
+				activity.tagStore.setSampleRate(activity.tagId, 2);
 				activity.broadcastSampleRate(activity.tagId, 2);
 				break;
 			case 2:
 				activity.setSampleRateIcon(3);
-				activity.tagStorage.setSampleRate(activity.tagId, 3);
+				activity.tagStore.setSampleRate(activity.tagId, 3);
 				activity.broadcastSampleRate(activity.tagId, 3);
 				break;
 			case 3:
 				activity.setSampleRateIcon(5);
-				activity.tagStorage.setSampleRate(activity.tagId, 5);
+				activity.tagStore.setSampleRate(activity.tagId, 5);
 				activity.broadcastSampleRate(activity.tagId, 5);
 				break;
 			default:
@@ -55,22 +55,22 @@ class TagSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			switch (progress) {
 			case 0:
 				activity.setSoundIcon(0.0);
-				activity.tagStorage.setSound(activity.tagId, 0.0);
+				activity.tagStore.setSound(activity.tagId, 0.0);
 				activity.broadcastSound(activity.tagId, 0.0);
 				break;
 			case 1:
 				activity.setSoundIcon(0.25);
-				activity.tagStorage.setSound(activity.tagId, 0.25);
+				activity.tagStore.setSound(activity.tagId, 0.25);
 				activity.broadcastSound(activity.tagId, 0.25);
 				break;
 			case 2:
 				activity.setSoundIcon(0.5);
-				activity.tagStorage.setSound(activity.tagId, 0.5);
+				activity.tagStore.setSound(activity.tagId, 0.5);
 				activity.broadcastSound(activity.tagId, 0.5);
 				break;
 			case 3:
 				activity.setSoundIcon(1.0);
-				activity.tagStorage.setSound(activity.tagId, 1.0);
+				activity.tagStore.setSound(activity.tagId, 1.0);
 				activity.broadcastSound(activity.tagId, 1.0);
 				break;
 			default:
@@ -82,12 +82,12 @@ class TagSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			switch (progress) {
 			case 0:
 				activity.setVibrationIcon(false);
-				activity.tagStorage.setVibration(activity.tagId, false);
+				activity.tagStore.setVibration(activity.tagId, false);
 				activity.broadcastVibration(activity.tagId, false);
 				break;
 			case 1:
 				activity.setVibrationIcon(true);
-				activity.tagStorage.setVibration(activity.tagId, true);
+				activity.tagStore.setVibration(activity.tagId, true);
 				activity.broadcastVibration(activity.tagId, true);
 				break;
 			default:
@@ -99,27 +99,27 @@ class TagSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			switch (progress) {
 			case 0:
 				activity.setDistanceIcon(-60);
-				activity.tagStorage.setDistance(activity.tagId, -60);
+				activity.tagStore.setDistance(activity.tagId, -60);
 				activity.broadcastDistance(activity.tagId, -60);
 				break;
 			case 1:
 				activity.setDistanceIcon(-75);
-				activity.tagStorage.setDistance(activity.tagId, -75);
+				activity.tagStore.setDistance(activity.tagId, -75);
 				activity.broadcastDistance(activity.tagId, -75);
 				break;
 			case 2:
 				activity.setDistanceIcon(-90);
-				activity.tagStorage.setDistance(activity.tagId, -90);
+				activity.tagStore.setDistance(activity.tagId, -90);
 				activity.broadcastDistance(activity.tagId, -90);
 				break;
 			case 3:
 				activity.setDistanceIcon(-105);
-				activity.tagStorage.setDistance(activity.tagId, -105);
+				activity.tagStore.setDistance(activity.tagId, -105);
 				activity.broadcastDistance(activity.tagId, -105);
 				break;
 			case 4:
 				activity.setDistanceIcon(-120);
-				activity.tagStorage.setDistance(activity.tagId, -120);
+				activity.tagStore.setDistance(activity.tagId, -120);
 				activity.broadcastDistance(activity.tagId, -120);
 				break;
 			// Steps outside the listed range change nothing.
