@@ -68,7 +68,7 @@ public class TagActivity extends Activity {
 	private final int maxWidth = 630;
 	private final int maxHeight = 630;
 	
-	private final int timeoutMillis = 30000;
+	final int timeoutMillis = 30000;
 
 	private TagStatusReceiver receiver = null; 
 	
@@ -81,7 +81,7 @@ public class TagActivity extends Activity {
 			new TagKeyListener(this);
 	View.OnClickListener powerClickListener = 
 			new TagConnectClickListener(this);
-	Runnable refreshTask = 
+	Runnable connectTimeoutTask = 
 			new TagConnectTimeoutRunnable(this);
 	
 	@Override

@@ -42,9 +42,9 @@ class TagConnectClickListener implements View.OnClickListener {
 		    	activity.progressDialog.setMessage(activity.getString(R.string.tag_connecting));
 		    	activity.progressDialog.setCancelable(false);
 		    	activity.progressDialog.show();
-		    	// If no REPLY_TAG_START arrives within 30 seconds, refreshTask runs; the reply
-		    	// handler removes this callback.
-		    	activity.handler.postDelayed(activity.refreshTask, 30000);
+		    	// If no REPLY_TAG_START arrives within timeoutMillis, connectTimeoutTask runs; the
+		    	// reply handler removes this callback.
+		    	activity.handler.postDelayed(activity.connectTimeoutTask, activity.timeoutMillis);
     		}
     	}
     	else {

@@ -62,7 +62,7 @@ public class TagStatusReceiver extends BroadcastReceiver {
 				Bundle data = intent.getExtras();
 				// The timeout is cancelled and the dialog closed for any start reply, before the
 				// tag ID is checked.
-				activity.handler.removeCallbacks(activity.refreshTask);
+				activity.handler.removeCallbacks(activity.connectTimeoutTask);
 	    		if (activity.progressDialog != null) {
 					activity.progressDialog.dismiss();
 					activity.progressDialog = null;
