@@ -60,9 +60,9 @@ public class TagActivity extends Activity {
 	int tagId;
 	TagStore tagStore;
 	
-	private final int statusOne = 1;
-	private final int statusTwo = 2;
-	private final int statusThree = 3;
+	private final int statusConnected = 1;
+	private final int statusOutOfRange = 2;
+	private final int statusLost = 3;
 	private final int statusFour = 4;
 	
 	private final int maxWidth = 630;
@@ -327,8 +327,8 @@ public class TagActivity extends Activity {
 		notificationManager.cancel(tagId);
 		
 		// This checks the event of the tag the activity shows, not the tagId parameter. A tag in
-		// statusThree is also switched off.
-		if (tagStore.getEvent(this.tagId) == statusThree){
+		// statusLost is also switched off.
+		if (tagStore.getEvent(this.tagId) == statusLost){
 			stopTag();
 		}
 	}
@@ -466,8 +466,8 @@ public class TagActivity extends Activity {
 		
 		// Set power switch
 		int event = tagStore.getEvent(tagId);
-		// Events statusOne and statusTwo show the switch on with empty indicators. statusThree
-		// shows the lowest signal and battery icons.
+		// Events statusConnected and statusOutOfRange show the switch on with empty indicators.
+		// statusLost shows the lowest signal and battery icons.
 		switch (event) {
         case 0:
         	powerSwitch.setChecked(false);
@@ -475,19 +475,19 @@ public class TagActivity extends Activity {
         	setBatteryLevel(-1);
     		updateStatusText();
         	break;
-        case statusOne:
+        case statusConnected:
         	powerSwitch.setChecked(true);
         	setSignalLevel(0);
         	setBatteryLevel(-1);
     		updateStatusText();
         	break;
-        case statusTwo:
+        case statusOutOfRange:
         	powerSwitch.setChecked(true);
         	setSignalLevel(0);
         	setBatteryLevel(-1);
     		updateStatusText();
         	break;
-        case statusThree:
+        case statusLost:
         	powerSwitch.setChecked(true);
         	setSignalLevel(-120);
         	setBatteryLevel(0);
