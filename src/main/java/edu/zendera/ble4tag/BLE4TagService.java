@@ -341,9 +341,7 @@ public class BLE4TagService extends Service
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleRatio, scaleRatio);
 		   
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, originalWidth, originalHeight, matrix, false);
-		
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, originalWidth, originalHeight, matrix, false);
 	}
 	public void initTasks()
 	{

@@ -92,14 +92,13 @@ public class DeviceListActivity extends Activity implements BluetoothAdapter.LeS
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
 	{
 		boolean newDevice = true;
-		String deviceInfo = "LE Device: "+device.getName()+"("+device.getAddress()+") @ "+rssi;
 		for (int i = 0; i < foundDevices.size(); ++i)
 		{
-			BluetoothDevice knownDevice = (BluetoothDevice) foundDevices.valueAt(i);
+			BluetoothDevice knownDevice = foundDevices.valueAt(i);
 			if (device.getAddress().equals(knownDevice.getAddress()))
 			{
 				newDevice = false;
-				int oldRssi = (Integer) foundRssis.valueAt(i);
+				int oldRssi = foundRssis.valueAt(i);
 				if (oldRssi > rssi)
 				{
 					foundRssis.setValueAt(i, rssi);

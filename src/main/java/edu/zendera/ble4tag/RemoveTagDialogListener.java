@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 class RemoveTagDialogListener implements DialogInterface.OnClickListener
 {
-	private final ArrayList selectedIds;
+	private final ArrayList<String> selectedIds;
 	final ToolbarClickListener toolbarListener;
 
-	RemoveTagDialogListener(ToolbarClickListener toolbarListener, ArrayList ids)
+	RemoveTagDialogListener(ToolbarClickListener toolbarListener, ArrayList<String> ids)
 	{
 		this.toolbarListener = toolbarListener;
 		selectedIds = ids;
@@ -27,7 +27,7 @@ class RemoveTagDialogListener implements DialogInterface.OnClickListener
 		int selectedIndex = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 		if(selectedIndex >= 0)
 		{
-			int id = Integer.valueOf((String)selectedIds.get(selectedIndex));
+			int id = Integer.valueOf(selectedIds.get(selectedIndex));
 			toolbarListener.activity.resetTag(id);
 		}
 	}

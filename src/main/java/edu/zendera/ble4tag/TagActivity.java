@@ -356,7 +356,7 @@ public class TagActivity extends Activity {
 		// With no picture saved yet, openFileInput throws FileNotFoundException. The finally block
 		// then falls back to the tag's default picture.
 		try {
-			FileInputStream in = (FileInputStream) openFileInput("pic_tag"+tagId + ".png");
+			FileInputStream in = openFileInput("pic_tag"+tagId + ".png");
 			if (null != in && in.available() > 0) {
 			bm = BitmapFactory.decodeStream(in);
 			}
@@ -561,7 +561,7 @@ public class TagActivity extends Activity {
 		} else {
 			// For 1 to 99, dividing by 20 gives buckets 0 to 4. For example, 45 becomes 2, which
 			// shows tag_battery_3.
-			level = (level+0) / 20;
+			level = level / 20;
 			switch (level) {
             case 0:
             	batteryView.setImageResource(R.drawable.tag_battery_1);

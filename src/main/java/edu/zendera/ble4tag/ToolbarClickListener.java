@@ -32,7 +32,6 @@ class ToolbarClickListener implements View.OnClickListener
 				ArrayList<String> arrID = new ArrayList<String>();
 				String[] names;
 				
-			    arrID.clear();
 				for(int i = 1; i <= 4; i++)
 				{
 					if(activity.tagStore.isEnable(i))
@@ -46,7 +45,7 @@ class ToolbarClickListener implements View.OnClickListener
 				// With -1 nothing is preselected, so pressing OK without a choice removes nothing.
 				new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.main_select_tag)).
 						setSingleChoiceItems(names, -1, null).
-						setPositiveButton(activity.getString(R.string.main_ok), new RemoveTagDialogListener(ToolbarClickListener.this, arrID)).
+						setPositiveButton(activity.getString(R.string.main_ok), new RemoveTagDialogListener(this, arrID)).
 						setNegativeButton(activity.getString(R.string.main_cancel), null).show();
 				break;
 			}
