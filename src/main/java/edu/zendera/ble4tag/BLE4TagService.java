@@ -38,7 +38,7 @@ public class BLE4TagService extends Service
 	
 	int[] signalStrengths;
 	int[] batteryLevels;
-	int[] statusCounters;
+	int[] secondsSinceReply;
 	int[] tagStatuses;
 	double[] volumes;
 	boolean[] vibrationEnabled;
@@ -46,8 +46,8 @@ public class BLE4TagService extends Service
 	int[] distances;
 	TagStore tagStore;
 
-	Runnable[] outOfRangeTasks;
-	Runnable[] lostTasks;
+	Runnable[] pollTasks;
+	Runnable[] startTimeoutTasks;
 
 	private MediaPlayer alarmPlayer;
 	Vibrator vibrator;
@@ -204,22 +204,22 @@ public class BLE4TagService extends Service
 	{
 		signalStrengths = new int[4];
 		batteryLevels = new int[4];
-		statusCounters = new int[4];
+		secondsSinceReply = new int[4];
 		tagStatuses = new int[4];
 		volumes = new double[4];
 		vibrationEnabled = new boolean[4];
 		sampleRates = new int[4];
 		distances = new int[4];
 		
-		outOfRangeTasks = new Runnable[4];
-		lostTasks = new Runnable[4];
+		pollTasks = new Runnable[4];
+		startTimeoutTasks = new Runnable[4];
 		
 		for (int i = 0; i < 4; ++i)
 		{
 			int id = i+1;
 			signalStrengths[i] = 0;
 			batteryLevels[i] = 0;
-			statusCounters[1] = 0;
+			secondsSinceReply[i] = 0;
 			tagStatuses[i] = 0;
 			volumes[i] = tagStore.getSound(id);
 			vibrationEnabled[i] = tagStore.getVibration(id);
@@ -345,10 +345,10 @@ public class BLE4TagService extends Service
 	}
 	public void initTasks()
 	{
-		for (int id = 0; id < 4; ++id)
+		for (int i = 0; i < 4; ++i)
 		{
-			outOfRangeTasks[id] = new TagTimeoutTask(this, id);
-			lostTasks[id] = new TagDisconnectTask(this, id);
+			pollTasks[i] = new TagTimeoutTask(this, i);
+			startTimeoutTasks[i] = new TagDisconnectTask(this, i);
 		}
 	}
 	@Override
@@ -387,8 +387,8 @@ public class BLE4TagService extends Service
 
 		for (int taskId = 0; taskId < 4; ++taskId)
 		{
-			handler.removeCallbacks(outOfRangeTasks[taskId]);
-			handler.removeCallbacks(lostTasks[taskId]);
+			handler.removeCallbacks(pollTasks[taskId]);
+			handler.removeCallbacks(startTimeoutTasks[taskId]);
 		}
 		
 		for (int i = 0; i < 4; ++i)

@@ -35,7 +35,7 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 
                 // The timeout is posted before connecting, so a connection callback that comes at
                 // once can still remove it.
-                service.handler.postDelayed(service.lostTasks[index], 10000);
+                service.handler.postDelayed(service.startTimeoutTasks[index], 10000);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 service.devices[index] = adapter.getRemoteDevice(service.tagStore.getBleAddress(tagNumber));
                 service.gatts[index] = service.devices[index].connectGatt(service, false, service.gattCallbacks[index]);
@@ -51,8 +51,8 @@ public class TagCommandReceiver extends BroadcastReceiver {
                 int tagNumber = data.getInt("TAG_ID");
                 int index     = tagNumber - 1;
                 
-                service.handler.removeCallbacks(service.outOfRangeTasks[index]);
-                service.handler.removeCallbacks(service.lostTasks[index]);
+                service.handler.removeCallbacks(service.pollTasks[index]);
+                service.handler.removeCallbacks(service.startTimeoutTasks[index]);
                 if (service.gatts[index] != null) service.gatts[index].close();
                 service.devices[index] = null;
                 service.gatts[index] = null;
@@ -93,7 +93,7 @@ public class TagCommandReceiver extends BroadcastReceiver {
             try {
                 Bundle data = intent.getExtras();
                 int index = data.getInt("TAG_ID") - 1;
-                service.statusCounters[index] = 0;
+                service.secondsSinceReply[index] = 0;
                 service.sampleRates[index] = data.getInt("TAG_SAMPLE_RATE");
             } catch (Exception e) {
             }

@@ -19,7 +19,7 @@ class TagGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) return;
-        service.statusCounters[index] = 0;
+        service.secondsSinceReply[index] = 0;
         service.batteryLevels[index] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         Log.d("BLE4TagService", "Tag " + tagNumber + " : battery = " + service.batteryLevels[index] + " %");
     }
@@ -27,12 +27,12 @@ class TagGattCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            service.handler.removeCallbacks(service.lostTasks[index]);
+            service.handler.removeCallbacks(service.startTimeoutTasks[index]);
             service.gatts[index].discoverServices();
         } else if ((status == BluetoothGatt.GATT_SUCCESS || service.tagStatuses[index] != 0) && newState == BluetoothProfile.STATE_DISCONNECTED) {
             // A connected tag that drops with an error status (e.g. a link timeout) is lost too; a
             // failed first connection is left to the start timeout.
-            service.handler.removeCallbacks(service.outOfRangeTasks[index]);
+            service.handler.removeCallbacks(service.pollTasks[index]);
             if (service.gatts[index] != null) service.gatts[index].close();
             service.gatts[index] = null;
             service.devices[index] = null;
@@ -61,8 +61,8 @@ class TagGattCallback extends BluetoothGattCallback {
         
         service.signalStrengths[index] = service.distances[index];
         service.batteryLevels[index] = 100;
-        service.statusCounters[index] = 0;
-        service.handler.post(service.outOfRangeTasks[index]);
+        service.secondsSinceReply[index] = 0;
+        service.handler.post(service.pollTasks[index]);
         service.broadcastStartReply(tagNumber, true);
     }
 }

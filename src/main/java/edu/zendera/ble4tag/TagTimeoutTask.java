@@ -18,9 +18,9 @@ class TagTimeoutTask implements Runnable {
         Log.e("BLE4TagService", "Tag "     + tagNumber + " : "
                                 + "rssi = " + service.signalStrengths[index] + " dBm"     + ", "
                                 + "battery = " + service.batteryLevels[index] + " %"      + ", "
-                                + "timeout = "                                + service.statusCounters[index] + "");
+                                + "timeout = "                                + service.secondsSinceReply[index] + "");
     
-        if (service.statusCounters[index] > service.sampleRates[index]) {
+        if (service.secondsSinceReply[index] > service.sampleRates[index]) {
             // no reply for too long, lost this tag
             Log.e("BLE4TagService", "---------- Timeout ------------");
             service.tagStore.setEvent(tagNumber, 3);
@@ -49,12 +49,12 @@ class TagTimeoutTask implements Runnable {
                 }
             }
             
-            service.statusCounters[index] += service.sampleRates[index];
+            service.secondsSinceReply[index] += service.sampleRates[index];
             BluetoothGattCharacteristic batteryLevel = service.gatts[index].getService(BLE4TagService.batteryServiceUuid)
                                                                     .getCharacteristic(BLE4TagService.batteryLevelUuid);
             service.gatts[index].readCharacteristic(batteryLevel);
             service.gatts[index].readRemoteRssi();
-            service.handler.postDelayed(service.outOfRangeTasks[index], service.sampleRates[index] * 1000);
+            service.handler.postDelayed(service.pollTasks[index], service.sampleRates[index] * 1000);
         }
         
         service.broadcastTagStatus(tagNumber, service.signalStrengths[index], service.batteryLevels[index], service.tagStatuses[index]);
