@@ -37,10 +37,10 @@ public class MapActivity extends Activity {
     private Runnable statusRequest;
     private MapStatusReceiver tagStatusReceiver = null; 
 
-    /* Map padding. */
-    int mapPadding;
+    /* Map size, measured once it is laid out. */
+    int mapWidth;
     
-    int baseBottomMargin;
+    int mapHeight;
     int tagIconSize;
     int tagSlotWidth;
     int nearBottomMargin;
@@ -81,10 +81,10 @@ public class MapActivity extends Activity {
     		// Linear fit across an 82.5 range. For example, a signal of -86 gives a delta of 41
     		// and a factor of about 0.497, so the tag sits just under halfway between the near and
     		// far margins.
-    		int cutouthieght = farBottomMargin - nearBottomMargin;
+    		int cutoutHeight = farBottomMargin - nearBottomMargin;
             double signalDelta = BEST_SIGNAL_STRENGTH - signal;
             double signalFullScale = BEST_SIGNAL_STRENGTH - WORST_SIGNAL_STRENGTH;
-            bottomMargin = (int) ((signalDelta / signalFullScale) * cutouthieght) + nearBottomMargin;
+            bottomMargin = (int) ((signalDelta / signalFullScale) * cutoutHeight) + nearBottomMargin;
     	}
     	
     	// Only a lost tag is greyed; any other status shows it in colour again.
@@ -97,8 +97,8 @@ public class MapActivity extends Activity {
     		tag_images[tag_id - 1].setBackground(getResources().getDrawable(R.drawable.map_tag_out_of_range));
     		break;
     	case 3:
-    		// A lost tag ignores the signal and is pinned half an icon below the base margin.
-    		bottomMargin = baseBottomMargin - tagIconSize / 2;
+    		// A lost tag ignores the signal and is pinned half an icon below the map's top.
+    		bottomMargin = mapHeight - tagIconSize / 2;
     		
     		/* Set saturation to zero. */
     		ColorMatrix matrix = new ColorMatrix();

@@ -13,17 +13,17 @@ class MapLayoutRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Needs mapLayout already measured; before layout both sizes read as zero.
-		activity.mapPadding = activity.mapLayout.getMeasuredWidth();
-		activity.baseBottomMargin = activity.mapLayout.getMeasuredHeight();
+		activity.mapWidth = activity.mapLayout.getMeasuredWidth();
+		activity.mapHeight = activity.mapLayout.getMeasuredHeight();
 		
 		// E.g. 500 px wide and 1300 px high gives 100 px slots, 100 px icons, far margin 1200,
 		// near margin 100.
-		activity.tagSlotWidth = activity.mapPadding / 5;
-		activity.tagIconSize = activity.baseBottomMargin / 13;
+		activity.tagSlotWidth = activity.mapWidth / 5;
+		activity.tagIconSize = activity.mapHeight / 13;
 		
-		activity.farBottomMargin = activity.baseBottomMargin - activity.tagIconSize;
+		activity.farBottomMargin = activity.mapHeight - activity.tagIconSize;
 		activity.nearBottomMargin = activity.tagIconSize;
-		Log.d("ABC", "==========="+ activity.farBottomMargin+" , "+activity.nearBottomMargin);
+		Log.d("MapActivity", "==========="+ activity.farBottomMargin+" , "+activity.nearBottomMargin);
 		// The receiver is registered before tags 1 to 4 are queried, so their replies are not
 		// missed.
 		activity.registerStatusReceiver();

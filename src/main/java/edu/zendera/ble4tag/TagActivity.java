@@ -139,9 +139,9 @@ public class TagActivity extends Activity {
 						fos.close();
 					}
 				} catch (IOException e) {
-					Log.w("TAG", "-- Error in setting image");
+					Log.w("TagActivity", "-- Error in setting image");
 				} catch(OutOfMemoryError oom) {
-					Log.w("TAG", "-- OOM Error in setting image");
+					Log.w("TagActivity", "-- OOM Error in setting image");
 				}
 				Uri uri = Uri.fromFile(imgFile);
 				// If no crop activity is installed, the photo is saved as it is; savePicture still
