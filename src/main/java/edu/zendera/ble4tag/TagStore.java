@@ -192,10 +192,10 @@ public class TagStore
 		db.close();
 	}
 	
-	public void setBleName(int id, String address)
+	public void setBleName(int id, String bleName)
 	{
 		ContentValues content = new ContentValues();
-		content.put("ble_name", address);
+		content.put("ble_name", bleName);
 		String id_str = Integer.toString(id);
 		String idArgs[] = {id_str};
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
