@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 adding a tag through the device list, J6 removing one. */
+/** Adding a tag through the device list, and removing one. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRemoveTagTest
 {

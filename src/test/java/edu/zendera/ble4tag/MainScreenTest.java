@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 main screen, J3 notice, J4 trial period, J7 opening a tag, J14 live status, J16 menu. */
+/** The main screen: slots, notice, trial period, opening a tag, live status and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15: the map places connected tags by signal strength and marks alerts. */
+/** The map places connected tags by signal strength and marks alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J11 the monitoring service, J12 its alerts; the test plays tag 1 through the Bluetooth shadows. */
+/** The monitoring service and its alerts; the test plays tag 1 through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
 {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1, the start: the launcher's logo screen opens the main screen after 2 s. */
+/** The start: the launcher's logo screen opens the main screen after 2 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

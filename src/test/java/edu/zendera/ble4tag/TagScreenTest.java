@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 tag screen, J8 settings, J9 picture, J10 power switch, J13 alert text, J14 live status. */
+/** The tag screen: name, settings, picture, power switch, alert text and live status. */
 @RunWith(RobolectricTestRunner.class)
 public class TagScreenTest
 {
